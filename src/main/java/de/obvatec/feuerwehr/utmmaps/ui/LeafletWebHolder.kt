@@ -1,0 +1,13 @@
+package de.obvatec.feuerwehr.utmmaps.ui
+
+/** Merkt, welche Session und Position bereits in den Viewer injiziert wurden. */
+class LeafletWebHolder(
+    val bridge: UtmLeafletJsBridge,
+) {
+    /**
+     * NaN never equals any value, so any equality check against a real position fails.
+     */
+    var loadedSession: Int = Int.MIN_VALUE
+    var lastInjectedLat: Double = Double.NaN
+    var lastInjectedLon: Double = Double.NaN
+}
