@@ -1,0 +1,7 @@
+package de.obvatec.feuerwehr.utmmaps
+
+import androidx.compose.runtime.Composable
+
+@Composable
+fun UtmMapsFeatureRoot(onExitToLauncher: () -> Unit) {
+}
