@@ -24,13 +24,12 @@ fun formatDms(latitude: Double, longitude: Double): Pair<String, String> {
     fun part(dd: Double, isLat: Boolean): String {
         // The sign is taken before abs(), so zero and positive values map to N or O (east).
         val neg = dd < 0
-        val ad = abs(dd)
-        val deg = ad.toInt()
-        val minF = (ad - deg) * 60.0
-        val min = minF.toInt()
-        // Whole degrees and minutes are truncated and the remainder carried down. For example,
-        // 50.7625 gives 50°, 45.75′ → 45′, and 45.0″.
-        val sec = (minF - min) * 60.0
+        // Counted in whole hundredths of a second, so a rounded 60,00″ carries into the minutes
+        // (7.1 gives 7° 06′ 00,00″). For example, 50.7625 gives 50°, 45′ and 45,00″.
+        val hundredths = Math.round(abs(dd) * 360_000.0)
+        val deg = (hundredths / 360_000).toInt()
+        val min = (hundredths / 6_000 % 60).toInt()
+        val sec = hundredths % 6_000 / 100.0
         val dir = when (isLat) {
             true -> if (neg) "S" else "N"
             false -> if (neg) "W" else "O"

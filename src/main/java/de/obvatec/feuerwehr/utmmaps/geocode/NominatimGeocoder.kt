@@ -17,7 +17,9 @@ object NominatimGeocoder {
     private const val USER_AGENT =
         "FeuerwehrEinsatz-UTM/1.0 (Android; Kontakt https://contact.example)"
 
-    private const val ENDPOINT = "https://nominatim.openstreetmap.org/search"
+    /** Die System-Eigenschaft utmmaps.geocoder.endpoint setzt einen anderen Suchdienst. */
+    private val ENDPOINT: String
+        get() = System.getProperty("utmmaps.geocoder.endpoint", "https://nominatim.openstreetmap.org/search")
 
     /**
      * Blocking connection work runs on Dispatchers.IO; failures return short message codes: empty,
