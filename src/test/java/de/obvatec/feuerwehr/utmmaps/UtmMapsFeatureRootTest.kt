@@ -10,11 +10,13 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import de.obvatec.feuerwehr.einsatz.core.ui.FeuerwehrEinsatzHubTheme
+import de.obvatec.feuerwehr.utmmaps.geocode.SearchServer
 import de.obvatec.feuerwehr.utmmaps.ui.UtmLeafletJsBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -137,6 +139,16 @@ class UtmMapsFeatureRootTest {
         shows("MGRS: 32U")
         shows("UTM: 32U E ")
         shows("Gauß-Krüger: Zone 2 (Meridian 6°) R 25")
+    }
+
+    @Test
+    fun addressSearchShowsFirstHit() {
+        SearchServer(body = """[{"lat":"50.7374","lon":"7.0982"}]""").use {
+            type("Adresse oder Ort", "Bonn")
+            click("Suchen")
+            rule.waitUntil(5_000) { rule.onAllNodesWithText("WGS84: 50,737400° N", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        }
+        shows("WGS84 (GMS): 50° 44′ 14,64″ N, 7° 05′ 53,52″ O")
     }
 
     @Test
