@@ -141,22 +141,8 @@ private fun CoordinateInput(onShow: (ShownPosition) -> Unit) {
         singleLine = true,
     )
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedTextField(
-            value = east,
-            onValueChange = { east = it },
-            modifier = Modifier.weight(1f),
-            label = { Text("Ostwert") },
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-        )
-        OutlinedTextField(
-            value = north,
-            onValueChange = { north = it },
-            modifier = Modifier.weight(1f),
-            label = { Text("Nordwert") },
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-        )
+        AxisField("Ostwert", east, { east = it }, Modifier.weight(1f))
+        AxisField("Nordwert", north, { north = it }, Modifier.weight(1f))
     }
 
     val result = remember(mode, head, east, north) {
@@ -192,6 +178,18 @@ private fun CoordinateInput(onShow: (ShownPosition) -> Unit) {
     Button(onClick = { result.onSuccess { onShow(it.second) } }, enabled = result.isSuccess) {
         Text("Auf Karte zeigen")
     }
+}
+
+@Composable
+private fun AxisField(label: String, value: String, onValueChange: (String) -> Unit, modifier: Modifier) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier,
+        label = { Text(label) },
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+    )
 }
 
 /** Genauigkeit aus der kleineren der beiden Ziffernzahlen. */
