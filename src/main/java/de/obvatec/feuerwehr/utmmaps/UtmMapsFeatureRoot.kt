@@ -165,10 +165,10 @@ private fun CoordinateInput(onShow: (ShownPosition) -> Unit) {
                 Text("Ost: ${preview.eastMeters} m  Nord: ${preview.northMeters} m")
                 Text("Genauigkeit: ${preview.accuracyFormatted}")
                 if (preview.eastTooLong) {
-                    Text("Ostwert hat mehr als 6 Ziffern: nur die ersten 6 zählen.", color = MaterialTheme.colorScheme.tertiary)
+                    Text("Ostwert hat mehr als ${UtmAxisProcess.EAST_MAX_DIGITS} Ziffern: nur die ersten ${UtmAxisProcess.EAST_MAX_DIGITS} zählen.", color = MaterialTheme.colorScheme.tertiary)
                 }
                 if (preview.northTooLong) {
-                    Text("Nordwert hat mehr als 7 Ziffern: nur die ersten 7 zählen.", color = MaterialTheme.colorScheme.tertiary)
+                    Text("Nordwert hat mehr als ${UtmAxisProcess.NORTH_MAX_DIGITS} Ziffern: nur die ersten ${UtmAxisProcess.NORTH_MAX_DIGITS} zählen.", color = MaterialTheme.colorScheme.tertiary)
                 }
             }
         }
