@@ -137,7 +137,7 @@ private fun CoordinateInput(onShow: (ShownPosition) -> Unit) {
         value = head,
         onValueChange = { head = it },
         modifier = Modifier.fillMaxWidth(),
-        label = { Text(if (mgrs) "Präfix (z. B. 32U oder 32UMV)" else "Zone (z. B. 32U)") },
+        label = { Text(if (mgrs) "Präfix (z. B. 32UMV)" else "Zone (z. B. 32U)") },
         singleLine = true,
     )
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -221,7 +221,7 @@ private class AxisFailure(val axis: String, cause: Throwable) : Exception(cause.
 private fun inputFailureText(e: Throwable): String {
     val axis = (e as? AxisFailure)?.axis.orEmpty()
     return when (val key = e.message) {
-        "mgrs_prefix" -> "Präfix ungültig: Zone mit Breitenband (z. B. 32U), optional mit 100-km-Quadrat (z. B. 32UMV)."
+        "mgrs_prefix" -> "Präfix ungültig: Zone mit Breitenband und 100-km-Quadrat (z. B. 32UMV)."
         "east_empty" -> "Bitte den Ostwert eingeben."
         "north_empty" -> "Bitte den Nordwert eingeben."
         "east_long" -> "Der Ostwert hat mehr als ${MgrsGridInput.MAX_COORD_DIGITS} Ziffern."

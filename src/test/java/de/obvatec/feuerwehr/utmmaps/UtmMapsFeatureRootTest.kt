@@ -35,7 +35,7 @@ class UtmMapsFeatureRootTest {
     val rule = createAndroidComposeRule<ComponentActivity>()
 
     private var exits = 0
-    private val PREFIX = "Präfix (z. B. 32U oder 32UMV)"
+    private val PREFIX = "Präfix (z. B. 32UMV)"
     private val ZONE = "Zone (z. B. 32U)"
 
     @Before
@@ -79,10 +79,10 @@ class UtmMapsFeatureRootTest {
     fun everyInputFailureKeyShowsAMessage() {
         val mgrs = listOf(
             listOf("32", "1", "1") to "Präfix ungültig",
-            listOf("32U", "", "1") to "Bitte den Ostwert eingeben",
-            listOf("32U", "1", "") to "Bitte den Nordwert eingeben",
-            listOf("32U", "123456", "1") to "Der Ostwert hat mehr als 5 Ziffern",
-            listOf("32U", "1", "123456") to "Der Nordwert hat mehr als 5 Ziffern",
+            listOf("32UMV", "", "1") to "Bitte den Ostwert eingeben",
+            listOf("32UMV", "1", "") to "Bitte den Nordwert eingeben",
+            listOf("32UMV", "123456", "1") to "Der Ostwert hat mehr als 5 Ziffern",
+            listOf("32UMV", "1", "123456") to "Der Nordwert hat mehr als 5 Ziffern",
             listOf("32XMV", "1", "1") to "MGRS-Koordinate ist ungültig",
         )
         val utm = listOf(

@@ -2,9 +2,9 @@ package de.obvatec.feuerwehr.utmmaps.calc
 
 import mil.nga.mgrs.MGRS
 
-/** MGRS-Präfix: Zone mit Breitenband (z. B. `32U`) bzw. UPS-Buchstaben, optional mit 100-km-Quadrat. */
+/** MGRS-Präfix: Zone mit Breitenband (z. B. `32U`) bzw. UPS-Buchstaben, mit 100-km-Quadrat (z. B. `32UMV`). */
 val MGRS_PREFIX =
-    Regex("""^(?:\d{2}[C-X]|[ABYZ][A-Z]|[ABYZ])([A-HJ-NP-Z]{2})?$""")
+    Regex("""^(?:\d{2}[C-X]|[ABYZ][A-Z]|[ABYZ])([A-HJ-NP-Z]{2})$""")
 
 object MgrsGridInput {
 
