@@ -1,5 +1,8 @@
 package de.obvatec.feuerwehr.utmmaps.calc
 
+import mil.nga.mgrs.MGRS
+import kotlin.math.roundToInt
+
 /**
  * Holds one position in every output format; UTM and Gauss-Krüger values are whole metres.
  */
@@ -17,3 +20,30 @@ data class OwnPositionFormats(
     val gkEasting: Int,
     val gkNorthing: Int,
 )
+
+fun buildOwnPositionFormats(latitude: Double, longitude: Double): OwnPositionFormats {
+    val (latLine, lonLine) = formatDecimalDegrees(latitude, longitude)
+    val (dmsLat, dmsLon) = formatDms(latitude, longitude)
+    val zone = utmZoneNumberFromLongitude(longitude)
+    val northern = isNorthernHemisphere(latitude)
+    val band = latitudeBandLetter(latitude)
+    // Longitude comes before latitude here, as it does in GaussKruegerDhdn.forward and MGRS.from.
+    val (e, n) = UtmToWgs84.forwardWgs84ToUtm(zone, northern, longitude, latitude)
+    val gk = GaussKruegerDhdn.forward(longitude, latitude)
+    val mgrs = MGRS.from(longitude, latitude).coordinate()
+    // roundToInt rounds ties toward positive infinity and throws if a projected value is NaN.
+    return OwnPositionFormats(
+        mgrsCoordinate = mgrs,
+        wgs84LatLine = latLine,
+        wgs84LonLine = lonLine,
+        wgs84DmsLat = dmsLat,
+        wgs84DmsLon = dmsLon,
+        utmZoneLabel = "$zone$band",
+        utmEasting = e.roundToInt(),
+        utmNorthing = n.roundToInt(),
+        gkZoneNumber = gk.zoneNumber,
+        gkCentralMeridianDeg = gk.centralMeridianDeg,
+        gkEasting = gk.easting.roundToInt(),
+        gkNorthing = gk.northing.roundToInt(),
+    )
+}

@@ -1,8 +1,4 @@
-@file:JvmName("UtmAccuracyKt")
-
 package de.obvatec.feuerwehr.utmmaps.calc
-
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Each extra digit divides the radius by ten; values below 1 count as 1.
