@@ -5,11 +5,10 @@ import kotlin.math.abs
 
 fun formatDecimalDegrees(latitude: Double, longitude: Double): Pair<String, String> {
     fun part(dd: Double, isLat: Boolean): String {
-        val a = abs(dd)
         return String.format(
             Locale.GERMAN,
             "%.6f° %s",
-            a,
+            abs(dd),
             if (isLat) {
                 if (dd >= 0) "N" else "S"
             } else {

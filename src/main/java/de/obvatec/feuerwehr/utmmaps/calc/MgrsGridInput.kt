@@ -51,8 +51,7 @@ object MgrsGridInput {
         val nFull = nDigits.padEnd(MAX_COORD_DIGITS, '0')
         val mgrsString = prefix + eFull + nFull
         return try {
-            val mgrs = MGRS.parse(mgrsString)
-            val pt = mgrs.toPoint()
+            val pt = MGRS.parse(mgrsString).toPoint()
             Result.success(
                 ParsedMgrs(
                     mgrsString = mgrsString,

@@ -70,8 +70,7 @@ object UtmAxisProcess {
      */
     private fun northingDigitsWithImplicitPrefix(d: String, zone: ParsedUtmZone?): String {
         if (zone == null || !zone.northernHemisphere) return d
-        val z = zone.zoneNumber
-        if (z !in 31..33) return d
+        if (zone.zoneNumber !in 31..33) return d
         if (d.startsWith("56")) return d
         // Six or more digits are taken as a complete northing.
         if (d.length >= 6) return d

@@ -30,10 +30,9 @@ object UtmToWgs84 {
         // The +south flag switches the UTM false northing to 10,000,000 m for the southern
         // hemisphere.
         val southSuffix = if (northernHemisphere) "" else " +south"
-        val zoneStr = zoneNumber.toString()
         val utm = crsFactory.createFromParameters(
-            "UTM$zoneStr",
-            "+proj=utm +zone=$zoneStr +datum=WGS84 +units=m +no_defs$southSuffix",
+            "UTM$zoneNumber",
+            "+proj=utm +zone=$zoneNumber +datum=WGS84 +units=m +no_defs$southSuffix",
         )
         val t: CoordinateTransform = ctFactory.createTransform(utm, wgs84)
         val src = ProjCoordinate(eastingMeters, northingMeters)
@@ -56,10 +55,9 @@ object UtmToWgs84 {
         latitude: Double,
     ): Pair<Double, Double> {
         val southSuffix = if (northernHemisphere) "" else " +south"
-        val zoneStr = zoneNumber.toString()
         val utm = crsFactory.createFromParameters(
-            "UTM$zoneStr",
-            "+proj=utm +zone=$zoneStr +datum=WGS84 +units=m +no_defs$southSuffix",
+            "UTM$zoneNumber",
+            "+proj=utm +zone=$zoneNumber +datum=WGS84 +units=m +no_defs$southSuffix",
         )
         val t: CoordinateTransform = ctFactory.createTransform(wgs84, utm)
         // PROJ: x = longitude, y = latitude (WGS84)

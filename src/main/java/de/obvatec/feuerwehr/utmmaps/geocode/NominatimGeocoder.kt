@@ -6,7 +6,6 @@ import java.net.URL
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.text.Charsets
 import org.json.JSONArray
 
 /**
