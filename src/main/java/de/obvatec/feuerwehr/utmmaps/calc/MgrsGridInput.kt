@@ -19,16 +19,12 @@ object MgrsGridInput {
     )
 
     fun parse(prefixRaw: String, eastRaw: String, northRaw: String): Result<ParsedMgrs> {
-        /**
-         * Case and spaces are normalised, so "32 u" matches the same way "32U" does.
-         */
+        // Case and spaces are normalised, so "32 u" matches the same way "32U" does.
         val prefix = prefixRaw.trim().uppercase().replace(" ", "")
         if (!MGRS_PREFIX.matches(prefix)) {
             return Result.failure(IllegalArgumentException("mgrs_prefix"))
         }
-        /**
-         * Non-digit characters are dropped, so separators in the input are ignored.
-         */
+        // Non-digit characters are dropped, so separators in the input are ignored.
         val eDigits = eastRaw.filter { it.isDigit() }
         val nDigits = northRaw.filter { it.isDigit() }
         if (eDigits.isEmpty()) {
@@ -43,10 +39,8 @@ object MgrsGridInput {
         if (nDigits.length > MAX_COORD_DIGITS) {
             return Result.failure(IllegalArgumentException("north_long"))
         }
-        /**
-         * Right-padding with zeros keeps the entered precision. "123" becomes 12300 m, the
-         * lower-left corner of the 100 m cell.
-         */
+        // Right-padding with zeros keeps the entered precision. "123" becomes 12300 m, the
+        // lower-left corner of the 100 m cell.
         val eFull = eDigits.padEnd(MAX_COORD_DIGITS, '0')
         val nFull = nDigits.padEnd(MAX_COORD_DIGITS, '0')
         val mgrsString = prefix + eFull + nFull

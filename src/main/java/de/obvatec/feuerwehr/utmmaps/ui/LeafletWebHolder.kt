@@ -4,10 +4,11 @@ package de.obvatec.feuerwehr.utmmaps.ui
 class LeafletWebHolder(
     val bridge: UtmLeafletJsBridge,
 ) {
+    var loadedSession: Int = Int.MIN_VALUE
+
     /**
      * NaN never equals any value, so any equality check against a real position fails.
      */
-    var loadedSession: Int = Int.MIN_VALUE
     var lastInjectedLat: Double = Double.NaN
     var lastInjectedLon: Double = Double.NaN
 }
